@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -94,7 +95,7 @@ public class MainActivity extends Activity {
         // With no Fix kept yet the read fails, and the error shows in the status line.
         FileInputStream in = new FileInputStream(new File(getFilesDir(), KEPT));
         byte[] saved = new byte[(int) in.getChannel().size()];
-        try { new java.io.DataInputStream(in).readFully(saved); } finally { in.close(); }
+        try { new DataInputStream(in).readFully(saved); } finally { in.close(); }
         StringBuilder b = new StringBuilder("Undo done:");
         for (String l : Fixer.undo(new JSONObject(new String(saved, "UTF-8")))) b.append('\n').append(l);
         return b.toString();

@@ -3,7 +3,7 @@
  * `mvn -q test -Dtest=RunApp [-Dpress=Fix,Undo]`. It opens MainActivity, waits for the scan,
  * prints the status line, writes the page that the WebView shows to target/screen.html, then
  * presses each button named in -Dpress, in order, and prints the status line after each. Its
- * static helpers (wait, press, page) are the host's part that the tests share.
+ * static helpers (await, press, page) are the host's part that the tests share.
  */
 package com.daltefen.radiocheck;
 
