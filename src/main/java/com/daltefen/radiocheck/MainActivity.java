@@ -76,10 +76,10 @@ public class MainActivity extends Activity {
         runOnUiThread(() -> page.loadDataWithBaseURL(null, html, "text/html", "utf-8", null));
         if (failed != null) return "Scan failed: " + failed;
         String name = "radiocheck_" + s.model + "_" + s.unitId;
-        File dir = getExternalFilesDir(null);
-        write(new File(dir, name + ".json"), s.report.toString(2));
-        write(new File(dir, name + ".html"), html);
-        return "Report saved: " + new File(dir, name + ".json") + " and " + name + ".html";
+        File json = new File(getExternalFilesDir(null), name + ".json");
+        write(json, s.report.toString(2));
+        write(new File(json.getParentFile(), name + ".html"), html);
+        return "Report saved: " + json + " and " + name + ".html";
     }
 
     private String fix() throws Exception {
