@@ -71,8 +71,9 @@ public class Deep {
      */
     private String run(String cmd) {
         if (root) { String s = Fixer.su(cmd); return s == null ? "" : s; }
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(new String[]{"sh", "-c", cmd});
+            p = Runtime.getRuntime().exec(new String[]{"sh", "-c", cmd});
             java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
             StringBuilder sb = new StringBuilder(); String l;
             while ((l = r.readLine()) != null) sb.append(l).append('\n');
@@ -80,6 +81,7 @@ public class Deep {
             // them.
             p.waitFor(); return sb.toString().trim();
         } catch (Exception e) { return ""; }
+        finally { if (p != null) p.destroy(); }
     }
 
     /**

@@ -16,8 +16,9 @@ import org.json.JSONObject;
 public class Fixer {
     /** Run shell via su. Returns stdout, or null on failure or a non-zero exit. */
     public static String su(String... cmds) {
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("su");
+            p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
             // All commands run in one su shell, so a cd or variable set by one affects the next.
             // The trailing exit ends the shell, which lets readLine reach end of stream.
@@ -32,6 +33,7 @@ public class Fixer {
             // earlier failing command can still return output.
             return code == 0 ? sb.toString().trim() : null;
         } catch (Exception e) { return null; }
+        finally { if (p != null) p.destroy(); }
     }
 
     public static boolean hasRoot() {
@@ -104,7 +106,7 @@ public class Fixer {
             log.add("Battery: " + pkg + " set to unrestricted");
         }
 
-        after.put("timezone", su("getprop persist.sys.timezone").trim());
+        after.put("timezone", java.util.Objects.toString(su("getprop persist.sys.timezone"), ""));
         after.put("auto_time", get("global", "auto_time"));
         for (String s : ANIM) after.put(s, get("global", s));
         after.put("battery_whitelist", su("dumpsys deviceidle whitelist"));
@@ -144,8 +146,9 @@ public class Fixer {
         if (mirror != null) for (int i = 0; i < mirror.length(); i++) {
             String pkg = mirror.getString(i);
             // Only packages not found in the saved whitelist text are removed, so apps whitelisted
-            // before apply keep their entry. The test is a substring search on that text.
-            if (!oldwl.contains(pkg)) { su("dumpsys deviceidle whitelist -" + pkg);
+            // before apply keep their entry. The text is split at commas and spaces, so only a
+            // whole package name matches.
+            if (!java.util.Arrays.asList(oldwl.split("[,\\s]+")).contains(pkg)) { su("dumpsys deviceidle whitelist -" + pkg);
                 log.add("Battery: " + pkg + " back to normal"); }
         }
         return log;
