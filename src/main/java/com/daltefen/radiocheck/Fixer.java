@@ -141,14 +141,14 @@ public class Fixer {
             else su("settings delete global " + an);
         }
         log.add("Animations back to before");
-        String oldwl = before.optString("battery_whitelist");
+        java.util.List<String> oldwl = java.util.Arrays.asList(before.optString("battery_whitelist").split("[,\\s]+"));
         org.json.JSONArray mirror = report.optJSONArray("mirror_apps");
         if (mirror != null) for (int i = 0; i < mirror.length(); i++) {
             String pkg = mirror.getString(i);
-            // Only packages not found in the saved whitelist text are removed, so apps whitelisted
-            // before apply keep their entry. The text is split at commas and spaces, so only a
-            // whole package name matches.
-            if (!java.util.Arrays.asList(oldwl.split("[,\\s]+")).contains(pkg)) { su("dumpsys deviceidle whitelist -" + pkg);
+            // Only packages not found in the saved whitelist are removed, so apps whitelisted
+            // before apply keep their entry. Its text is split at commas and spaces above, so only
+            // a whole package name matches.
+            if (!oldwl.contains(pkg)) { su("dumpsys deviceidle whitelist -" + pkg);
                 log.add("Battery: " + pkg + " back to normal"); }
         }
         return log;
