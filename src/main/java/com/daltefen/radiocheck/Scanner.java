@@ -174,7 +174,7 @@ public class Scanner {
          .put("fingerprint", Build.FINGERPRINT)
          .put("build_date", prop("ro.build.date"));
         // SECURITY_PATCH exists only from API 23, so older units simply lack this key.
-        if (Build.VERSION.SDK_INT >= 23) o.put("security_patch", Build.VERSION.SECURITY_PATCH);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) o.put("security_patch", Build.VERSION.SECURITY_PATCH);
         // Used in the HTML title. Runs of non-alphanumerics become one dash, for example "T3 Pro+"
         // becomes "T3-Pro-". A null or empty model falls back to "radio".
         model = Build.MODEL != null && !Build.MODEL.isEmpty() ? Build.MODEL : "radio";
@@ -412,7 +412,7 @@ public class Scanner {
         }
         // SDK 29 is Android 10. The message prefers the SDK-derived version over the advertised
         // release string.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             add("check", "Old Android (really " + (real.isEmpty() ? Build.VERSION.RELEASE : real) + ")",
                 "Some current apps (and newer CarPlay apps) may not install or run well.");
         }
@@ -516,7 +516,7 @@ public class Scanner {
 
             // The battery exemption query exists only from API 23. Older units get no
             // "battery_unrestricted" key and never add to needWhitelist.
-            if (Build.VERSION.SDK_INT >= 23 && power != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && power != null) {
                 boolean unrestricted = power.isIgnoringBatteryOptimizations(p.packageName);
                 row.put("battery_unrestricted", unrestricted);
                 // Only mirroring apps still under battery optimisation are collected, for the fix
