@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +29,7 @@ public class RunApp {
         MainActivity app = Robolectric.setupActivity(MainActivity.class);
         System.out.println(await(app));
         File screen = new File("target/screen.html");
-        FileOutputStream out = new FileOutputStream(screen);
-        out.write(page(app).getBytes("UTF-8"));
-        out.close();
+        Files.writeString(screen.toPath(), page(app));
         System.out.println("Screen: " + screen.getAbsolutePath());
         String press = System.getProperty("press", "");
         for (String name : press.split(",")) {
